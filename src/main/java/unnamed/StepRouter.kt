@@ -1,0 +1,132 @@
+package unnamed
+
+import android.util.Log
+import java.time.LocalDateTime
+import java.time.ZoneId
+
+class StepRouter(
+    val caseIndex: Int,
+    val payload: Any?
+) : SuspendStep {
+    /**
+     * caseIndex fixes the expected types of value and payload. A mismatch throws
+     * ClassCastException.
+     */
+    override suspend fun invokeSuspend(value: Any?): Any? {
+        when (caseIndex) {
+            0 -> {
+                val event = value as UiEvent
+                val p = payload as AggregationPresenter
+                when (event) {
+                    is ItemClickEvent -> p._eventFlow.updateState(null, event)
+                    is ItemLongClickEvent -> p._eventFlow.updateState(null, event)
+                    is ScreenEvent -> p.actionStep.emit(Unit)
+                }
+                return Unit
+            }
+            2 -> {
+                val result = value as AssetLoadResult
+                val z = payload as AppController.AppLoaderTask
+                val (assetInfo, successCount, failureCount, totalCount) = result
+                val logger = (z.holder.controller as AppController).logger
+                val fields = mapOf(
+                    "assetInfo" to mapOf(
+                        "name" to assetInfo.name,
+                        "successfulAssetCount" to successCount,
+                        "failedAssetCount" to failureCount,
+                        "totalAssetCount" to totalCount
+                    )
+                )
+                logger.log("AppController appLoaderTask didLoadAsset: $fields", LogLevel.None, null, assetInfo.detail)
+                return Unit
+            }
+            3 -> {
+                val data = value as List<PipeRecord>
+                val z = payload as SuspendStep
+                // Pipes whose identifier fails are logged and dropped, so the forwarded list can
+                // be shorter than the input.
+                val ids = data.mapNotNull {
+                    try {
+                        createCameraIdentifier(it.pipeId, null, null)
+                    } catch (e: Exception) {
+                        Log.w("PipePresenceSrc", "Failed to create CameraIdentifier for pipeId: ${it.pipeId}", e)
+                        null
+                    }
+                }
+                z.invokeSuspend(ids)
+                return Unit
+            }
+            1 -> {
+                val dataPoints = value as List<DataPoint>
+                val period = payload as AggregationState
+                dataPointLoop@ for (dp in dataPoints) {
+                    if (!dp.contains(period.range)) continue@dataPointLoop
+
+                    var cursor = period.range.start
+                    val rawStart = when (dp) {
+                        is InstantValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let { base ->
+                            period.align(base)
+                        }
+                        is DateValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let { base ->
+                            period.align(base)
+                        }
+                        else -> {
+                            Logger.warn("Unsupported value for aggregation: ", dp)
+                            // An unsupported value returns null and stops the whole batch, leaving
+                            // later data points unaggregated.
+                            return null
+                        }
+                    }
+                    // The cursor starts at the later of the range start and the aligned start of
+                    // the data point.
+                    if (cursor < rawStart) cursor = rawStart
+
+                    // An instant has no span, so its end is the cursor and it lands in at most one
+                    // bucket.
+                    val dpEnd = when (dp) {
+                        is InstantValue -> cursor
+                        is DateValue -> LocalDateTime.ofInstant(dp.endInstant, dp.endZone ?: ZoneId.systemDefault()).let { base ->
+                            period.align(base)
+                        }
+                        else -> {
+                            Logger.warn("Unsupported value for aggregation: ", dp)
+                            return null
+                        }
+                    }
+
+                    // Each bucket's end is clipped to the range end. With a one-hour period,
+                    // cursor 10:00 and range end 10:30, the last bucket is 10:00–10:30. The cursor
+                    // still advances a full period, so the loop then stops.
+                    while (cursor <= dpEnd && cursor < period.range.end) {
+                        val next = cursor.plus(period.period).coerceAtMost(period.range.end)
+                        val range = TimeRange(cursor, next)
+                        if (dp.contains(range)) {
+                            // Buckets are keyed by start time, so the factory runs only for the
+                            // first data point in each bucket.
+                            period.aggregates.getOrPut(cursor) {
+                                period.factory(range)
+                            }.add(dp)
+                        }
+                        cursor = cursor.plus(period.period)
+                    }
+                }
+                return Unit
+            }
+            else -> {
+                val update = value as StateUpdate
+                val o = payload as StateHolder
+                // The lock keeps the state assignment and its publish together.
+                synchronized(o.lock) {
+                    when (update) {
+                        is ShowPreviewUpdate -> PreviewState(update.surface as CameraSurface).let {
+                            o._state = it
+                            o.publish(ShowPreviewUpdate(it))
+                        }
+                        else -> o.publish(update)
+                    }
+                }
+                return Unit
+            }
+        }
+    }
+}
