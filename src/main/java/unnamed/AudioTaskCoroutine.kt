@@ -1,9 +1,16 @@
 package unnamed
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import expo.modules.audio.AudioRecorder
 import expo.modules.audio.AudioSource
 import expo.modules.audio.RecordingOptions
+import expo.modules.kotlin.modules.AsyncFunctionBody
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.File
+import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +29,7 @@ private suspend fun AudioRecorderModule.prepareSource(
   val userAgent = if (scheme == "http" || scheme == "https") fetchHeaders(source.headers) else {
     Headers(localHeaders(), 15)
   }
-  withContext(Dispatchers.IO, FetchTask(uri, userAgent, null))
+  withContext(Dispatchers.IO, FetchTask(uri, userAgent))
 }
 
 /** Checks the module state and prepares the recorder with the given options. */
@@ -36,4 +43,43 @@ private suspend fun AudioRecorderModule.startRecording(
   // The check comes first: if it throws, the recorder is never started.
   AudioRecorderModule.checkRecordingPermission(this)
   recorder.startRecording(options)
+}
+
+class AudioTaskCoroutine(val caseIndex: Int, val module: AudioRecorderModule) : AsyncFunctionBody {
+  override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>) = when (caseIndex) {
+    0 -> module.prepareSource(scope, arguments)
+    else -> module.startRecording(scope, arguments)
+  }
+}
+
+class AudioRecorderModule : Module() {
+  fun fetchHeaders(headers: Map<String, String>?) = Headers(headers.orEmpty(), 15)
+
+  fun localHeaders() = mapOf("User-Agent" to "AudioRecorderModule")
+
+  override fun definition() = ModuleDefinition {
+    Name("AudioRecorder")
+    AsyncFunction("prepareSource") Coroutine AudioTaskCoroutine(0, this@AudioRecorderModule)
+    AsyncFunction("startRecording") Coroutine AudioTaskCoroutine(1, this@AudioRecorderModule)
+  }
+
+  companion object {
+    fun checkRecordingPermission(module: AudioRecorderModule) {
+      if (module.appContext.reactContext!!.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        throw SecurityException("RECORD_AUDIO is not granted")
+      }
+    }
+  }
+}
+
+class Headers(val values: Map<String, String>, val timeoutSeconds: Int)
+
+class FetchTask(val uri: String, val headers: Headers) : suspend (CoroutineScope) -> ByteArray {
+  override suspend fun invoke(scope: CoroutineScope): ByteArray {
+    if (!uri.startsWith("http")) return File(Uri.parse(uri).path!!).readBytes()
+    val connection = URL(uri).openConnection()
+    connection.readTimeout = headers.timeoutSeconds * 1000
+    headers.values.forEach(connection::setRequestProperty)
+    return connection.getInputStream().use { it.readBytes() }
+  }
 }

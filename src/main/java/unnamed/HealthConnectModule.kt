@@ -1,14 +1,25 @@
 package unnamed
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.os.Build
+import expo.modules.kotlin.activityresult.AppContextActivityResultCaller
+import expo.modules.kotlin.activityresult.AppContextActivityResultContract
+import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
+import expo.modules.kotlin.modules.AsyncFunctionBody
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import healthconnect.HealthConnectService
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.Period
 import java.time.ZoneId
+import kotlin.math.roundToLong
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Expo module that exposes Health Connect access to JavaScript.
@@ -19,7 +30,7 @@ class HealthConnectModule : Module() {
 
   fun healthClient(): HealthClient {
     // Without a React context there is no client, so every caller fails here.
-    val context = appContext.reactContext ?: throw MissingContextException(7)
+    val context = appContext.reactContext ?: throw MissingContextException()
     // 1: SDK unavailable, 2: provider needs an update
     when (checkSdkStatus(context, "com.google.android.apps.healthdata")) {
       1 -> throw UnsupportedOperationException("SDK version too low or running in a profile")
@@ -27,7 +38,7 @@ class HealthConnectModule : Module() {
     }
     // API 34 and later use HealthClient34; older versions go through the provider package.
     if (Build.VERSION.SDK_INT >= 34) {
-      return HealthClient34(context, 20)
+      return HealthClient34(context)
     }
     return HealthClientLegacy(context, "com.google.android.apps.healthdata")
   }
@@ -38,11 +49,11 @@ class HealthConnectModule : Module() {
      */
     Name("TrofilogHealth")
 
-    Function("isAvailable", ModuleFunction(3, this@HealthConnectModule))
-    AsyncFunction("requestAccess") Coroutine AccessRequest(null, this@HealthConnectModule)
-    AsyncFunction("readDaily") Coroutine CoroutineBlock(null, this@HealthConnectModule, 4)
-    AsyncFunction("readHeightCm") Coroutine HealthQuery(null, this@HealthConnectModule, 1)
-    RegisterActivityContracts(ModuleSetup(this@HealthConnectModule, null, 22))
+    Function("isAvailable", ModuleFunction(this@HealthConnectModule))
+    AsyncFunction("requestAccess") Coroutine AccessRequest(this@HealthConnectModule)
+    AsyncFunction("readDaily") Coroutine CoroutineBlock(this@HealthConnectModule)
+    AsyncFunction("readHeightCm") Coroutine HealthQuery(this@HealthConnectModule)
+    RegisterActivityContracts(ModuleSetup(this@HealthConnectModule))
   }
 
   companion object {
@@ -76,9 +87,9 @@ class HealthConnectModule : Module() {
         // The client is fetched again for each page, so the SDK status is rechecked every time.
         val client = module.healthClient()
         val instant = date.atStartOfDay(id).toInstant()
-        val timeRange = TimeRange(instant, null, 14)
+        val timeRange = TimeRange(instant)
         val response =
-            client.read(ReadRequest(recordType, timeRange, null, true, 1000, pageToken, 4))
+            client.read(ReadRequest(recordType, timeRange, null, true, 1000, pageToken))
         for (record in response.records) {
           values[filter(record).atZone(id).toLocalDate().toString()] = lt(record)
         }
@@ -115,11 +126,188 @@ class HealthConnectModule : Module() {
         }
         value?.let { result ->
           mapOf(
-            "date" to it.end.toLocalDate().toString(),
+            "date" to it.start.toLocalDate().toString(),
             "value" to mapper(result),
           )
         }
       }
     }
+  }
+}
+
+typealias ResultLauncher = AppContextActivityResultLauncher<Set<String>, Set<String>>
+
+class MissingContextException : Exception("No React context")
+
+fun checkSdkStatus(context: Context, providerPackage: String) = when {
+  Build.VERSION.SDK_INT < 28 -> 1
+  Build.VERSION.SDK_INT >= 34 -> 3
+  else -> runCatching { context.packageManager.getPackageInfo(providerPackage, 0) }.fold({ 3 }, { 2 })
+}
+
+object HealthPermissionContract : AppContextActivityResultContract<Set<String>, Set<String>> {
+  override fun createIntent(context: Context, input: Set<String>) =
+    Intent("androidx.health.ACTION_REQUEST_PERMISSIONS").putExtra("permissions", input.toTypedArray())
+
+  override fun parseResult(input: Set<String>, resultCode: Int, intent: Intent?) =
+    if (resultCode == Activity.RESULT_OK) intent?.getStringArrayExtra("permissions")?.toSet().orEmpty() else emptySet()
+}
+
+open class HealthClient {
+  fun read(request: ReadRequest) = HealthConnectService.read(request)
+
+  suspend fun aggregate(request: AggregateRequest): List<PeriodResult> {
+    val results = sortedMapOf<LocalDateTime, PeriodResult>()
+    for (spec in request.specs) {
+      val state = AggregationState(request.timeRange, request.period) { BucketAggregate(it) }
+      var pageToken: String? = null
+      do {
+        val response = read(ReadRequest(spec.recordType, request.timeRange, request.dataOrigins, true, 1000, pageToken))
+        StepRouter(1, state).invokeSuspend(response.records)
+        pageToken = response.pageToken
+      } while (pageToken != null)
+      for ((start, bucket) in state.aggregates) {
+        val value = results.getOrPut(start) { PeriodResult(start) }.value
+        if (spec.transform is LongConverter) value.longValues[spec.key] = bucket.total.roundToLong()
+        else value.doubleValues[spec.key] = bucket.total
+      }
+    }
+    return results.values.toList()
+  }
+}
+
+class HealthClient34(context: Context) : HealthClient()
+
+class HealthClientLegacy(context: Context, providerPackage: String) : HealthClient()
+
+class TimeRange(val startTime: Instant?, val endTime: Instant? = null, val localStart: LocalDateTime? = null, val localEnd: LocalDateTime? = null) {
+  constructor(start: LocalDateTime, end: LocalDateTime) : this(null, null, start, end)
+
+  val start get() = localStart!!
+  val end get() = localEnd!!
+  val startInstant get() = startTime ?: localStart?.atZone(ZoneId.systemDefault())?.toInstant() ?: Instant.MIN
+  val endInstant get() = endTime ?: localEnd?.atZone(ZoneId.systemDefault())?.toInstant() ?: Instant.MAX
+}
+
+class ReadRequest(val recordType: KClass<out Record>, val timeRange: TimeRange, val dataOrigins: Set<String>?, val ascending: Boolean, val pageSize: Int, val pageToken: String?)
+
+class ReadResponse(val records: List<Record>, val pageToken: String?)
+
+class AggregateRequest(val specs: Set<AggregateSpec>, val timeRange: TimeRange, val period: Period, val dataOrigins: Set<String>)
+
+class AggregateSpec(val recordType: KClass<out Record>, val key: String, val transform: Any)
+
+fun interface LongConverter {
+  operator fun invoke(value: Long): Any?
+}
+
+fun interface DoubleConverter {
+  operator fun invoke(value: Double): Any?
+}
+
+class AggregateValues {
+  val longValues = mutableMapOf<String, Long>()
+  val doubleValues = mutableMapOf<String, Double>()
+}
+
+class PeriodResult(val start: LocalDateTime, val value: AggregateValues = AggregateValues())
+
+class AggregationState(val range: TimeRange, val period: Period, val factory: (TimeRange) -> BucketAggregate) {
+  val aggregates = sortedMapOf<LocalDateTime, BucketAggregate>()
+
+  fun align(time: LocalDateTime): LocalDateTime {
+    var start = range.start
+    while (start.plus(period) <= time) start = start.plus(period)
+    return start
+  }
+}
+
+/** A span counts by the share of it inside the bucket. */
+class BucketAggregate(val range: TimeRange) {
+  var total = 0.0
+
+  fun add(point: DataPoint) {
+    val r = point as Record
+    total += if (r !is DateValue) r.value
+    else r.value * Duration.between(maxOf(r.instant, range.startInstant), minOf(r.endInstant, range.endInstant)).toMillis() / Duration.between(r.instant, r.endInstant).toMillis()
+  }
+}
+
+fun interface DataPoint {
+  fun contains(range: TimeRange): Boolean
+}
+
+/** Records carry no zone: local times are the system's. */
+abstract class Record(val instant: Instant, val value: Double) : DataPoint {
+  val zone: ZoneId? = null
+}
+
+open class InstantValue(instant: Instant, value: Double) : Record(instant, value) {
+  override fun contains(range: TimeRange) = instant >= range.startInstant && instant < range.endInstant
+}
+
+open class DateValue(instant: Instant, val endInstant: Instant, value: Double) : Record(instant, value) {
+  val endZone: ZoneId? = null
+
+  override fun contains(range: TimeRange) = instant < range.endInstant && endInstant > range.startInstant
+}
+
+class fa7(start: Instant, end: Instant, count: Double) : DateValue(start, end, count)
+
+class t00(time: Instant, kilograms: Double) : InstantValue(time, kilograms)
+
+class pr2(time: Instant, metres: Double) : InstantValue(time, metres)
+
+class fb6(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
+
+class gk1(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
+
+class n5(time: Instant, percent: Double) : InstantValue(time, percent)
+
+object RecordTypeNames {
+  val byType = mapOf(
+    fa7::class to "STEPS",
+    t00::class to "WEIGHT",
+    pr2::class to "HEIGHT",
+    fb6::class to "ACTIVE_CALORIES_BURNED",
+    gk1::class to "TOTAL_CALORIES_BURNED",
+    n5::class to "BODY_FAT",
+  )
+}
+
+class ModuleFunction(val module: HealthConnectModule) : () -> Any? {
+  override fun invoke() = runCatching { module.healthClient() }.isSuccess
+}
+
+class AccessRequest(val module: HealthConnectModule) : AsyncFunctionBody {
+  override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>): Any? {
+    module.healthClient()
+    val permissions = HealthConnectModule.permissions
+    return module.launcher.launch(permissions.toSet()).containsAll(permissions)
+  }
+}
+
+class CoroutineBlock(val module: HealthConnectModule) : AsyncFunctionBody {
+  override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>): Any? {
+    val recordType = RecordTypeNames.byType.entries.first { it.value == arguments[0] }.key
+    val date = LocalDate.parse(arguments[1] as String)
+    if (!DateValue::class.java.isAssignableFrom(recordType.java)) {
+      return HealthConnectModule.collectDailyValues(module, recordType, date, { it.instant }, { it.value })
+    }
+    val transform = if (recordType == fa7::class) LongConverter { it } else DoubleConverter { it }
+    return HealthConnectModule.aggregateDaily(module, AggregateSpec(recordType, "total", transform), date) { it }
+  }
+}
+
+class HealthQuery(val module: HealthConnectModule) : AsyncFunctionBody {
+  override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>): Any? {
+    val request = ReadRequest(pr2::class, TimeRange(Instant.MIN), null, false, 1, null)
+    return module.healthClient().read(request).records.firstOrNull()?.let { it.value * 100 }
+  }
+}
+
+class ModuleSetup(val module: HealthConnectModule) : suspend (AppContextActivityResultCaller) -> Unit {
+  override suspend fun invoke(caller: AppContextActivityResultCaller) {
+    module.launcher = caller.registerForActivityResult(HealthPermissionContract)
   }
 }

@@ -18,8 +18,8 @@ class StepRouter(
                 val event = value as UiEvent
                 val p = payload as AggregationPresenter
                 when (event) {
-                    is ItemClickEvent -> p._eventFlow.updateState(null, event)
-                    is ItemLongClickEvent -> p._eventFlow.updateState(null, event)
+                    is ItemClickEvent -> p._eventFlow.value = event
+                    is ItemLongClickEvent -> p._eventFlow.value = event
                     is ScreenEvent -> p.actionStep.emit(Unit)
                 }
                 return Unit

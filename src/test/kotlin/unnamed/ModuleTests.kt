@@ -1,0 +1,193 @@
+package unnamed
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageInfo
+import android.os.Build
+import android.util.Log
+import com.sun.net.httpserver.HttpServer
+import expo.modules.audio.*
+import expo.modules.kotlin.activityresult.AppContextActivityResultCaller
+import expo.modules.kotlin.modules.Module
+import healthconnect.HealthConnectService.records
+import java.io.File
+import java.io.FileNotFoundException
+import java.net.InetSocketAddress
+import java.time.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers.setStaticField
+
+val context get() = RuntimeEnvironment.getApplication()
+
+fun Module.call(name: String, vararg args: Any?) = runBlocking { definition().functions[name]!!(this, arrayOf(*args)) }
+
+fun route(index: Int, payload: Any?, value: Any?) = runBlocking { StepRouter(index, payload).invokeSuspend(value) }
+
+@RunWith(RobolectricTestRunner::class)
+class HealthConnectTest {
+  val module = HealthConnectModule().apply { appContext.reactContext = context }
+  val day0 = LocalDate.now().minusDays(2)
+  val day1 = day0.plusDays(1)
+
+  fun at(day: LocalDate, hour: Int) = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
+
+  @Test
+  fun isAvailable() = assertEquals(true, module.call("isAvailable"))
+
+  @Test
+  fun requestAccessIsTrueOnlyWhenGranted() {
+    for ((resultCode, granted) in listOf(Activity.RESULT_OK to true, Activity.RESULT_CANCELED to false)) {
+      runBlocking { module.definition().contracts.forEach { it(AppContextActivityResultCaller(context) { resultCode to it }) } }
+      assertEquals(granted, module.call("requestAccess"))
+    }
+  }
+
+  @Test
+  fun readDailySamplesAndSums() {
+    records.clear()
+    records += listOf(t00(at(day0, 20), 71.0), t00(at(day0, 8), 70.0), t00(at(day1, 9), 72.0), fa7(at(day0, 23), at(day1, 2), 300.0))
+    repeat(1000) { records += fa7(at(day1, 3), at(day1, 4), 1.0) }
+    assertEquals("[{date=$day0, value=71.0}, {date=$day1, value=72.0}]", "${module.call("readDaily", "WEIGHT", "$day0")}")
+    assertEquals("[{date=$day0, value=100}, {date=$day1, value=1200}]", "${module.call("readDaily", "STEPS", "$day0")}")
+    assertThrows(IllegalArgumentException::class.java) { module.call("readDaily", "STEPS", "${LocalDate.now().plusDays(1)}") }
+  }
+
+  @Test
+  fun readHeightCmGivesTheNewestOrNull() {
+    records.clear()
+    assertNull(module.call("readHeightCm"))
+    records += listOf(pr2(at(day1, 0), 1.75), pr2(at(day0, 0), 1.5))
+    assertEquals(175.0, module.call("readHeightCm"))
+  }
+
+  @Test
+  fun unavailableWithoutContextOrService() {
+    setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
+    assertThrows(UnsupportedOperationException::class.java) { module.healthClient() }
+    setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+    assertEquals(false, module.call("isAvailable"))
+    shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.apps.healthdata" })
+    assertTrue(module.healthClient() is HealthClientLegacy)
+    module.appContext.reactContext = null
+    assertThrows(MissingContextException::class.java) { module.call("readHeightCm") }
+  }
+
+  @Test
+  fun unsupportedDataPointStopsAggregation() {
+    val state = AggregationState(TimeRange(day0.atStartOfDay(), day1.atStartOfDay()), Period.ofDays(1)) { BucketAggregate(it) }
+    assertNull(route(1, state, listOf(DataPoint { true })))
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AudioRecorderTest {
+  val module = AudioRecorderModule().apply { appContext.reactContext = context }
+
+  @Test
+  fun prepareSendsHeadersOverHttpAndReadsFilesOtherwise() {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    var token: String? = null
+    server.createContext("/") {
+      token = it.requestHeaders.getFirst("X-Token")
+      it.sendResponseHeaders(200, -1)
+    }
+    server.start()
+    module.call("prepareSource", AudioSource("http://127.0.0.1:${server.address.port}/", mapOf("X-Token" to "t1")), 1.0)
+    server.stop(0)
+    assertEquals("t1", token)
+    assertThrows(FileNotFoundException::class.java) { module.call("prepareSource", AudioSource("file:///none", null), 1.0) }
+  }
+
+  @Test
+  fun recordsOnlyWithThePermission() {
+    val recorder = AudioRecorder()
+    val options = RecordingOptions()
+    assertThrows(SecurityException::class.java) { module.call("startRecording", recorder, options) }
+    assertNull(recorder.options)
+    shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    module.call("startRecording", recorder, options)
+    assertSame(options, recorder.options)
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StepRouterTest {
+  @Test
+  fun uiEvents() = runBlocking {
+    val presenter = AggregationPresenter()
+    for (event in listOf(ItemClickEvent(), ItemLongClickEvent())) {
+      route(0, presenter, event)
+      assertSame(event, presenter._eventFlow.value)
+    }
+    val action = async(start = CoroutineStart.UNDISPATCHED) { presenter.actionStep.first() }
+    route(0, presenter, ScreenEvent())
+    assertEquals(Unit, action.await())
+  }
+
+  @Test
+  fun assetLoadIsLogged() {
+    route(2, AppController.AppLoaderTask(AppController.Holder(AppController(Logger("app")))), AssetLoadResult(AssetInfo("a.png", null), 2, 1, 3))
+    assertTrue(ShadowLog.getLogsForTag("app")[0].msg.contains("{name=a.png, successfulAssetCount=2, failedAssetCount=1, totalAssetCount=3}"))
+  }
+
+  @Test
+  fun failingPipeIdsAreLoggedAndDropped() {
+    var forwarded: Any? = null
+    val next = object : SuspendStep {
+      override suspend fun invokeSuspend(value: Any?) = value.also { forwarded = it }
+    }
+    route(3, next, listOf(PipeRecord("0"), PipeRecord(" "), PipeRecord("2")))
+    assertEquals(listOf("0", "2"), (forwarded as List<*>).map { (it as CameraIdentifier).cameraId })
+    assertEquals(Log.WARN, ShadowLog.getLogsForTag("PipePresenceSrc").single().type)
+  }
+
+  @Test
+  fun previewBecomesTheStateOtherUpdatesPassAsTheyAre() {
+    val published = mutableListOf<StateUpdate>()
+    val holder = StateHolder { published += it }
+    val other = StateUpdate()
+    route(4, holder, other)
+    assertNull(holder._state)
+    val surface = CameraSurface()
+    route(4, holder, ShowPreviewUpdate(surface))
+    assertSame(surface, holder._state!!.surface)
+    assertEquals(listOf(other, holder._state), published.map { (it as? ShowPreviewUpdate)?.surface ?: it })
+  }
+}
+
+class PermissionModuleTest {
+  @Test
+  fun valuesReachTheActionOneRequestAtATime() = runBlocking {
+    val module = PermissionModule(flow { emit(1); emit(2); delay(100); emit(3) }) { collector, value -> delay(50); collector.emit("granted $value") }
+    repeat(2) { assertEquals(listOf("granted 1", "granted 3"), module.toList()) }
+  }
+}
+
+/** The start: does Expo's part for both modules and prints what each function gives. */
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+  @Test
+  fun run() = runBlocking {
+    shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    val day = LocalDate.now().minusDays(1)
+    val start = day.atTime(22, 0).atZone(ZoneId.systemDefault()).toInstant()
+    records += listOf(fa7(start, start.plusSeconds(7200), 4000.0), pr2(start, 1.82))
+    val definitions = listOf(HealthConnectModule(), AudioRecorderModule()).map {
+      it.appContext.reactContext = context
+      it.definition().apply { contracts.forEach { register -> register(AppContextActivityResultCaller(context)) } }
+    }
+    val clip = File.createTempFile("clip", ".m4a").toURI().toString()
+    for (call in listOf(listOf("isAvailable"), listOf("requestAccess"), listOf("readDaily", "STEPS", "$day"), listOf("readHeightCm"),
+      listOf("prepareSource", AudioSource(clip, null), 1.0), listOf("startRecording", AudioRecorder(), RecordingOptions()))) {
+      val function = definitions.firstNotNullOf { it.functions[call[0]] }
+      println("${call.filterIsInstance<String>()} -> ${function(this, call.drop(1).toTypedArray())}")
+    }
+  }
+}
