@@ -1,4 +1,4 @@
-// Stand-in for Expo's activity results: no screen; the host's answer, by default OK with the intent.
+// Stand-in for Expo activity results: no screen, the host answers (default OK).
 package expo.modules.kotlin.activityresult
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for expo-audio; the recorder is a device that only keeps the options it records with.
+// Stand-in for expo-audio: the recorder keeps the options it records with.
 package expo.modules.audio
 
 class AudioSource(val uri: String?, val headers: Map<String, String>?)
@@ -8,7 +8,5 @@ class RecordingOptions
 class AudioRecorder {
   var options: RecordingOptions? = null
 
-  fun startRecording(options: RecordingOptions) {
-    this.options = options
-  }
+  fun startRecording(options: RecordingOptions) { this.options = options }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Expo modules core: a module and its definition, kept for the host to call by name.
+// Stand-in for Expo modules core: modules and definitions the host calls by name.
 package expo.modules.kotlin.modules
 
 import android.content.Context
@@ -23,12 +23,8 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   init { body() }
 
   fun Name(name: String) { this.name = name }
-
   fun Function(name: String, body: () -> Any?) { functions[name] = { _, _ -> body() } }
-
   fun AsyncFunction(name: String) = name
-
   infix fun String.Coroutine(body: AsyncFunctionBody) { functions[this] = body }
-
   fun RegisterActivityContracts(body: suspend AppContextActivityResultCaller.() -> Unit) { contracts += body }
 }

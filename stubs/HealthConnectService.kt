@@ -1,9 +1,7 @@
-// Stand-in for the Health Connect service: holds records and reads them a page at a time.
+// Stand-in for the Health Connect service: holds records, reads them by pages.
 package healthconnect
 
-import unnamed.ReadRequest
-import unnamed.ReadResponse
-import unnamed.Record
+import unnamed.*
 
 object HealthConnectService {
   val records = mutableListOf<Record>()

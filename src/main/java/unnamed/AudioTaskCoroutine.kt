@@ -65,9 +65,8 @@ class AudioRecorderModule : Module() {
 
   companion object {
     fun checkRecordingPermission(module: AudioRecorderModule) {
-      if (module.appContext.reactContext!!.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-        throw SecurityException("RECORD_AUDIO is not granted")
-      }
+      val granted = module.appContext.reactContext!!.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+      if (!granted) throw SecurityException("RECORD_AUDIO is not granted")
     }
   }
 }

@@ -135,7 +135,7 @@ class HealthConnectModule : Module() {
   }
 }
 
-typealias ResultLauncher = AppContextActivityResultLauncher<Set<String>, Set<String>>
+typealias ResultLauncher = AppContextActivityResultLauncher<List<String>, List<String>>
 
 class MissingContextException : Exception("No React context")
 
@@ -145,39 +145,35 @@ fun checkSdkStatus(context: Context, providerPackage: String) = when {
   else -> runCatching { context.packageManager.getPackageInfo(providerPackage, 0) }.fold({ 3 }, { 2 })
 }
 
-object HealthPermissionContract : AppContextActivityResultContract<Set<String>, Set<String>> {
-  override fun createIntent(context: Context, input: Set<String>) =
+object HealthPermissionContract : AppContextActivityResultContract<List<String>, List<String>> {
+  override fun createIntent(context: Context, input: List<String>) =
     Intent("androidx.health.ACTION_REQUEST_PERMISSIONS").putExtra("permissions", input.toTypedArray())
 
-  override fun parseResult(input: Set<String>, resultCode: Int, intent: Intent?) =
-    if (resultCode == Activity.RESULT_OK) intent?.getStringArrayExtra("permissions")?.toSet().orEmpty() else emptySet()
+  override fun parseResult(input: List<String>, resultCode: Int, intent: Intent?) =
+    if (resultCode == Activity.RESULT_OK) intent?.getStringArrayExtra("permissions")?.toList().orEmpty() else emptyList()
 }
 
 open class HealthClient {
   fun read(request: ReadRequest) = HealthConnectService.read(request)
 
-  suspend fun aggregate(request: AggregateRequest): List<PeriodResult> {
-    val results = sortedMapOf<LocalDateTime, PeriodResult>()
-    for (spec in request.specs) {
-      val state = AggregationState(request.timeRange, request.period) { BucketAggregate(it) }
-      var pageToken: String? = null
-      do {
-        val response = read(ReadRequest(spec.recordType, request.timeRange, request.dataOrigins, true, 1000, pageToken))
-        StepRouter(1, state).invokeSuspend(response.records)
-        pageToken = response.pageToken
-      } while (pageToken != null)
-      for ((start, bucket) in state.aggregates) {
-        val value = results.getOrPut(start) { PeriodResult(start) }.value
+  suspend fun aggregate(request: AggregateRequest) = request.specs.flatMap { spec ->
+    val state = AggregationState(request.timeRange, request.period) { BucketAggregate(it) }
+    var pageToken: String? = null
+    do {
+      val response = read(ReadRequest(spec.recordType, request.timeRange, request.dataOrigins, true, 1000, pageToken))
+      StepRouter(1, state).invokeSuspend(response.records)
+      pageToken = response.pageToken
+    } while (pageToken != null)
+    state.aggregates.map { (start, bucket) ->
+      PeriodResult(start).apply {
         if (spec.transform is LongConverter) value.longValues[spec.key] = bucket.total.roundToLong()
         else value.doubleValues[spec.key] = bucket.total
       }
     }
-    return results.values.toList()
   }
 }
 
 class HealthClient34(context: Context) : HealthClient()
-
 class HealthClientLegacy(context: Context, providerPackage: String) : HealthClient()
 
 class TimeRange(val startTime: Instant?, val endTime: Instant? = null, val localStart: LocalDateTime? = null, val localEnd: LocalDateTime? = null) {
@@ -197,13 +193,8 @@ class AggregateRequest(val specs: Set<AggregateSpec>, val timeRange: TimeRange, 
 
 class AggregateSpec(val recordType: KClass<out Record>, val key: String, val transform: Any)
 
-fun interface LongConverter {
-  operator fun invoke(value: Long): Any?
-}
-
-fun interface DoubleConverter {
-  operator fun invoke(value: Double): Any?
-}
+fun interface LongConverter { operator fun invoke(value: Long): Any? }
+fun interface DoubleConverter { operator fun invoke(value: Double): Any? }
 
 class AggregateValues {
   val longValues = mutableMapOf<String, Long>()
@@ -222,7 +213,6 @@ class AggregationState(val range: TimeRange, val period: Period, val factory: (T
   }
 }
 
-/** A span counts by the share of it inside the bucket. */
 class BucketAggregate(val range: TimeRange) {
   var total = 0.0
 
@@ -237,31 +227,21 @@ fun interface DataPoint {
   fun contains(range: TimeRange): Boolean
 }
 
-/** Records carry no zone: local times are the system's. */
-abstract class Record(val instant: Instant, val value: Double) : DataPoint {
-  val zone: ZoneId? = null
-}
+abstract class Record(val instant: Instant, val value: Double, val zone: ZoneId? = null, val endZone: ZoneId? = null) : DataPoint
 
 open class InstantValue(instant: Instant, value: Double) : Record(instant, value) {
   override fun contains(range: TimeRange) = instant >= range.startInstant && instant < range.endInstant
 }
 
 open class DateValue(instant: Instant, val endInstant: Instant, value: Double) : Record(instant, value) {
-  val endZone: ZoneId? = null
-
   override fun contains(range: TimeRange) = instant < range.endInstant && endInstant > range.startInstant
 }
 
 class fa7(start: Instant, end: Instant, count: Double) : DateValue(start, end, count)
-
 class t00(time: Instant, kilograms: Double) : InstantValue(time, kilograms)
-
 class pr2(time: Instant, metres: Double) : InstantValue(time, metres)
-
 class fb6(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
-
 class gk1(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
-
 class n5(time: Instant, percent: Double) : InstantValue(time, percent)
 
 object RecordTypeNames {
@@ -282,8 +262,7 @@ class ModuleFunction(val module: HealthConnectModule) : () -> Any? {
 class AccessRequest(val module: HealthConnectModule) : AsyncFunctionBody {
   override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>): Any? {
     module.healthClient()
-    val permissions = HealthConnectModule.permissions
-    return module.launcher.launch(permissions.toSet()).containsAll(permissions)
+    return module.launcher.launch(HealthConnectModule.permissions).containsAll(HealthConnectModule.permissions)
   }
 }
 
@@ -300,10 +279,8 @@ class CoroutineBlock(val module: HealthConnectModule) : AsyncFunctionBody {
 }
 
 class HealthQuery(val module: HealthConnectModule) : AsyncFunctionBody {
-  override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>): Any? {
-    val request = ReadRequest(pr2::class, TimeRange(Instant.MIN), null, false, 1, null)
-    return module.healthClient().read(request).records.firstOrNull()?.let { it.value * 100 }
-  }
+  override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>) =
+    module.healthClient().read(ReadRequest(pr2::class, TimeRange(Instant.MIN), null, false, 1, null)).records.firstOrNull()?.let { it.value * 100 }
 }
 
 class ModuleSetup(val module: HealthConnectModule) : suspend (AppContextActivityResultCaller) -> Unit {

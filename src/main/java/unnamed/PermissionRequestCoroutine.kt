@@ -40,7 +40,7 @@ class PermissionModule(val source: Flow<Any?>, val action: suspend (Collector, A
 
 class Flag(value: Boolean) : AtomicBoolean(value)
 
-/** Runs a request in [scope] per upstream value; a value that comes while one runs is dropped. */
+/** A value that comes while a request runs is dropped. */
 class UpstreamCollector(val flag: Flag, val scope: CoroutineScope, val module: PermissionModule, val collector: Collector) : Collector {
   override suspend fun emit(value: Any?) {
     if (!flag.compareAndSet(false, true)) return

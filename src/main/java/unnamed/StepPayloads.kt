@@ -11,9 +11,7 @@ interface SuspendStep {
 sealed class UiEvent
 
 class ItemClickEvent : UiEvent()
-
 class ItemLongClickEvent : UiEvent()
-
 class ScreenEvent : UiEvent()
 
 class AggregationPresenter {
@@ -53,11 +51,8 @@ class CameraIdentifier(val cameraId: String) {
 fun createCameraIdentifier(cameraId: String, physicalId: String?, lensFacing: Int?) = CameraIdentifier(cameraId)
 
 open class StateUpdate
-
 class ShowPreviewUpdate(val surface: Any) : StateUpdate()
-
 class CameraSurface
-
 class PreviewState(val surface: CameraSurface)
 
 class StateHolder(val publish: (StateUpdate) -> Unit) {

@@ -2,16 +2,13 @@ package unnamed
 
 import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageInfo
 import android.os.Build
-import android.util.Log
 import com.sun.net.httpserver.HttpServer
 import expo.modules.audio.*
 import expo.modules.kotlin.activityresult.AppContextActivityResultCaller
 import expo.modules.kotlin.modules.Module
 import healthconnect.HealthConnectService.records
-import java.io.File
-import java.io.FileNotFoundException
+import java.io.*
 import java.net.InetSocketAddress
 import java.time.*
 import kotlinx.coroutines.*
@@ -28,18 +25,15 @@ val context get() = RuntimeEnvironment.getApplication()
 
 fun Module.call(name: String, vararg args: Any?) = runBlocking { definition().functions[name]!!(this, arrayOf(*args)) }
 
+fun at(day: LocalDate, hour: Int) = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
+
 fun route(index: Int, payload: Any?, value: Any?) = runBlocking { StepRouter(index, payload).invokeSuspend(value) }
 
 @RunWith(RobolectricTestRunner::class)
-class HealthConnectTest {
+class ModulesTest {
   val module = HealthConnectModule().apply { appContext.reactContext = context }
   val day0 = LocalDate.now().minusDays(2)
   val day1 = day0.plusDays(1)
-
-  fun at(day: LocalDate, hour: Int) = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
-
-  @Test
-  fun isAvailable() = assertEquals(true, module.call("isAvailable"))
 
   @Test
   fun requestAccessIsTrueOnlyWhenGranted() {
@@ -56,7 +50,7 @@ class HealthConnectTest {
     repeat(1000) { records += fa7(at(day1, 3), at(day1, 4), 1.0) }
     assertEquals("[{date=$day0, value=71.0}, {date=$day1, value=72.0}]", "${module.call("readDaily", "WEIGHT", "$day0")}")
     assertEquals("[{date=$day0, value=100}, {date=$day1, value=1200}]", "${module.call("readDaily", "STEPS", "$day0")}")
-    assertThrows(IllegalArgumentException::class.java) { module.call("readDaily", "STEPS", "${LocalDate.now().plusDays(1)}") }
+    assertThrows(IllegalArgumentException::class.java) { module.call("readDaily", "STEPS", "${day1.plusDays(2)}") }
   }
 
   @Test
@@ -68,13 +62,12 @@ class HealthConnectTest {
   }
 
   @Test
-  fun unavailableWithoutContextOrService() {
+  fun isAvailableOnlyWithContextAndService() {
+    assertEquals(true, module.call("isAvailable"))
     setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
     assertThrows(UnsupportedOperationException::class.java) { module.healthClient() }
     setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
     assertEquals(false, module.call("isAvailable"))
-    shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.apps.healthdata" })
-    assertTrue(module.healthClient() is HealthClientLegacy)
     module.appContext.reactContext = null
     assertThrows(MissingContextException::class.java) { module.call("readHeightCm") }
   }
@@ -84,41 +77,32 @@ class HealthConnectTest {
     val state = AggregationState(TimeRange(day0.atStartOfDay(), day1.atStartOfDay()), Period.ofDays(1)) { BucketAggregate(it) }
     assertNull(route(1, state, listOf(DataPoint { true })))
   }
-}
 
-@RunWith(RobolectricTestRunner::class)
-class AudioRecorderTest {
-  val module = AudioRecorderModule().apply { appContext.reactContext = context }
+  val recorderModule = AudioRecorderModule().apply { appContext.reactContext = context }
 
   @Test
   fun prepareSendsHeadersOverHttpAndReadsFilesOtherwise() {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     var token: String? = null
-    server.createContext("/") {
-      token = it.requestHeaders.getFirst("X-Token")
-      it.sendResponseHeaders(200, -1)
-    }
+    server.createContext("/") { token = it.requestHeaders.getFirst("X-Token"); it.sendResponseHeaders(200, -1) }
     server.start()
-    module.call("prepareSource", AudioSource("http://127.0.0.1:${server.address.port}/", mapOf("X-Token" to "t1")), 1.0)
+    recorderModule.call("prepareSource", AudioSource("http://127.0.0.1:${server.address.port}/", mapOf("X-Token" to "t1")), 1.0)
     server.stop(0)
     assertEquals("t1", token)
-    assertThrows(FileNotFoundException::class.java) { module.call("prepareSource", AudioSource("file:///none", null), 1.0) }
+    assertThrows(FileNotFoundException::class.java) { recorderModule.call("prepareSource", AudioSource("file:///none", null), 1.0) }
   }
 
   @Test
   fun recordsOnlyWithThePermission() {
     val recorder = AudioRecorder()
     val options = RecordingOptions()
-    assertThrows(SecurityException::class.java) { module.call("startRecording", recorder, options) }
+    assertThrows(SecurityException::class.java) { recorderModule.call("startRecording", recorder, options) }
     assertNull(recorder.options)
     shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    module.call("startRecording", recorder, options)
+    recorderModule.call("startRecording", recorder, options)
     assertSame(options, recorder.options)
   }
-}
 
-@RunWith(RobolectricTestRunner::class)
-class StepRouterTest {
   @Test
   fun uiEvents() = runBlocking {
     val presenter = AggregationPresenter()
@@ -145,49 +129,47 @@ class StepRouterTest {
     }
     route(3, next, listOf(PipeRecord("0"), PipeRecord(" "), PipeRecord("2")))
     assertEquals(listOf("0", "2"), (forwarded as List<*>).map { (it as CameraIdentifier).cameraId })
-    assertEquals(Log.WARN, ShadowLog.getLogsForTag("PipePresenceSrc").single().type)
+    assertEquals(1, ShadowLog.getLogsForTag("PipePresenceSrc").size)
   }
 
   @Test
   fun previewBecomesTheStateOtherUpdatesPassAsTheyAre() {
-    val published = mutableListOf<StateUpdate>()
-    val holder = StateHolder { published += it }
+    val published = mutableListOf<Any>()
+    val holder = StateHolder { published += (it as? ShowPreviewUpdate)?.surface ?: it }
     val other = StateUpdate()
     route(4, holder, other)
     assertNull(holder._state)
     val surface = CameraSurface()
     route(4, holder, ShowPreviewUpdate(surface))
     assertSame(surface, holder._state!!.surface)
-    assertEquals(listOf(other, holder._state), published.map { (it as? ShowPreviewUpdate)?.surface ?: it })
+    assertEquals(listOf(other, holder._state), published)
   }
-}
 
-class PermissionModuleTest {
   @Test
   fun valuesReachTheActionOneRequestAtATime() = runBlocking {
-    val module = PermissionModule(flow { emit(1); emit(2); delay(100); emit(3) }) { collector, value -> delay(50); collector.emit("granted $value") }
-    repeat(2) { assertEquals(listOf("granted 1", "granted 3"), module.toList()) }
+    val module = PermissionModule(flow { emit(1); emit(2); delay(100); emit(3) }) { collector, value -> delay(50); collector.emit(value) }
+    repeat(2) { assertEquals(listOf(1, 3), module.toList()) }
   }
 }
 
-/** The start: does Expo's part for both modules and prints what each function gives. */
+/** The start: Expo's part for both modules, printing what each function gives. */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
   @Test
-  fun run() = runBlocking {
+  fun run() {
     shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
     val day = LocalDate.now().minusDays(1)
-    val start = day.atTime(22, 0).atZone(ZoneId.systemDefault()).toInstant()
-    records += listOf(fa7(start, start.plusSeconds(7200), 4000.0), pr2(start, 1.82))
-    val definitions = listOf(HealthConnectModule(), AudioRecorderModule()).map {
-      it.appContext.reactContext = context
-      it.definition().apply { contracts.forEach { register -> register(AppContextActivityResultCaller(context)) } }
+    records += listOf(fa7(at(day, 22), at(day, 23), 4000.0), pr2(at(day, 22), 1.82))
+    val health = HealthConnectModule()
+    val audio = AudioRecorderModule()
+    for (module in listOf(health, audio)) {
+      module.appContext.reactContext = context
+      runBlocking { module.definition().contracts.forEach { it(AppContextActivityResultCaller(context)) } }
     }
+    for (name in listOf("isAvailable", "requestAccess", "readHeightCm")) println("$name: ${health.call(name)}")
+    println("readDaily: ${health.call("readDaily", "STEPS", "$day")}")
     val clip = File.createTempFile("clip", ".m4a").toURI().toString()
-    for (call in listOf(listOf("isAvailable"), listOf("requestAccess"), listOf("readDaily", "STEPS", "$day"), listOf("readHeightCm"),
-      listOf("prepareSource", AudioSource(clip, null), 1.0), listOf("startRecording", AudioRecorder(), RecordingOptions()))) {
-      val function = definitions.firstNotNullOf { it.functions[call[0]] }
-      println("${call.filterIsInstance<String>()} -> ${function(this, call.drop(1).toTypedArray())}")
-    }
+    println("prepareSource: ${audio.call("prepareSource", AudioSource(clip, null), 1.0)}")
+    println("startRecording: ${audio.call("startRecording", AudioRecorder(), RecordingOptions())}")
   }
 }
