@@ -75,7 +75,8 @@ class Headers(val values: Map<String, String>, val timeoutSeconds: Int)
 
 class FetchTask(val uri: String, val headers: Headers) : suspend (CoroutineScope) -> ByteArray {
   override suspend fun invoke(scope: CoroutineScope): ByteArray {
-    if (!uri.startsWith("http")) return File(Uri.parse(uri).path!!).readBytes()
+    val parsed = Uri.parse(uri)
+    if (parsed.scheme != "http" && parsed.scheme != "https") return File(parsed.path!!).readBytes()
     val connection = URL(uri).openConnection()
     connection.readTimeout = headers.timeoutSeconds * 1000
     headers.values.forEach(connection::setRequestProperty)
