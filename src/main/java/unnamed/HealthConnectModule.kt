@@ -150,7 +150,7 @@ object HealthPermissionContract : AppContextActivityResultContract<List<String>,
     Intent("androidx.health.ACTION_REQUEST_PERMISSIONS").putExtra("permissions", input.toTypedArray())
 
   override fun parseResult(input: List<String>, resultCode: Int, intent: Intent?) =
-    if (resultCode == Activity.RESULT_OK) intent?.getStringArrayExtra("permissions")?.toList().orEmpty() else emptyList()
+    intent?.takeIf { resultCode == Activity.RESULT_OK }?.getStringArrayExtra("permissions")?.toList().orEmpty()
 }
 
 open class HealthClient {

@@ -43,9 +43,7 @@ class AppController(val logger: Logger) {
 class PipeRecord(val pipeId: String)
 
 class CameraIdentifier(val cameraId: String) {
-  init {
-    require(cameraId.isNotBlank())
-  }
+  init { require(cameraId.isNotBlank()) }
 }
 
 fun createCameraIdentifier(cameraId: String, physicalId: String?, lensFacing: Int?) = CameraIdentifier(cameraId)

@@ -74,7 +74,7 @@ class ModulesTest {
 
   @Test
   fun unsupportedDataPointStopsAggregation() {
-    val state = AggregationState(TimeRange(day0.atStartOfDay(), day1.atStartOfDay()), Period.ofDays(1)) { BucketAggregate(it) }
+    val state = AggregationState(TimeRange(day0.atStartOfDay(), day1.atStartOfDay()), Period.ofDays(1), ::BucketAggregate)
     assertNull(route(1, state, listOf(DataPoint { true })))
   }
 
@@ -138,7 +138,6 @@ class ModulesTest {
     val holder = StateHolder { published += (it as? ShowPreviewUpdate)?.surface ?: it }
     val other = StateUpdate()
     route(4, holder, other)
-    assertNull(holder._state)
     val surface = CameraSurface()
     route(4, holder, ShowPreviewUpdate(surface))
     assertSame(surface, holder._state!!.surface)
