@@ -16,19 +16,19 @@ class StepRouter(
         when (caseIndex) {
             0 -> {
                 val event = value as UiEvent
-                val p = payload as AggregationPresenter
+                val presenter = payload as AggregationPresenter
                 when (event) {
-                    is ItemClickEvent -> p._eventFlow.value = event
-                    is ItemLongClickEvent -> p._eventFlow.value = event
-                    is ScreenEvent -> p.actionStep.emit(Unit)
+                    is ItemClickEvent -> presenter._eventFlow.value = event
+                    is ItemLongClickEvent -> presenter._eventFlow.value = event
+                    is ScreenEvent -> presenter.actionStep.emit(Unit)
                 }
                 return Unit
             }
             2 -> {
                 val result = value as AssetLoadResult
-                val z = payload as AppController.AppLoaderTask
+                val task = payload as AppController.AppLoaderTask
                 val (assetInfo, successCount, failureCount, totalCount) = result
-                val logger = (z.holder.controller as AppController).logger
+                val logger = (task.holder.controller as AppController).logger
                 val fields = mapOf(
                     "assetInfo" to mapOf(
                         "name" to assetInfo.name,
@@ -42,7 +42,7 @@ class StepRouter(
             }
             3 -> {
                 val data = value as List<PipeRecord>
-                val z = payload as SuspendStep
+                val next = payload as SuspendStep
                 // Pipes whose identifier fails are logged and dropped, so the forwarded list can
                 // be shorter than the input.
                 val ids = data.mapNotNull {
@@ -53,22 +53,22 @@ class StepRouter(
                         null
                     }
                 }
-                z.invokeSuspend(ids)
+                next.invokeSuspend(ids)
                 return Unit
             }
             1 -> {
                 val dataPoints = value as List<DataPoint>
-                val period = payload as AggregationState
+                val state = payload as AggregationState
                 dataPointLoop@ for (dp in dataPoints) {
-                    if (!dp.contains(period.range)) continue@dataPointLoop
+                    if (!dp.contains(state.range)) continue@dataPointLoop
 
-                    var cursor = period.range.start
+                    var cursor = state.range.start
                     val rawStart = when (dp) {
                         is InstantValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let { base ->
-                            period.align(base)
+                            state.align(base)
                         }
                         is DateValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let { base ->
-                            period.align(base)
+                            state.align(base)
                         }
                         else -> {
                             Logger.warn("Unsupported value for aggregation: ", dp)
@@ -86,7 +86,7 @@ class StepRouter(
                     val dpEnd = when (dp) {
                         is InstantValue -> cursor
                         is DateValue -> LocalDateTime.ofInstant(dp.endInstant, dp.endZone ?: ZoneId.systemDefault()).let { base ->
-                            period.align(base)
+                            state.align(base)
                         }
                         else -> {
                             Logger.warn("Unsupported value for aggregation: ", dp)
@@ -97,32 +97,32 @@ class StepRouter(
                     // Each bucket's end is clipped to the range end. With a one-hour period,
                     // cursor 10:00 and range end 10:30, the last bucket is 10:00–10:30. The cursor
                     // still advances a full period, so the loop then stops.
-                    while (cursor <= dpEnd && cursor < period.range.end) {
-                        val next = cursor.plus(period.period).coerceAtMost(period.range.end)
+                    while (cursor <= dpEnd && cursor < state.range.end) {
+                        val next = cursor.plus(state.period).coerceAtMost(state.range.end)
                         val range = TimeRange(cursor, next)
                         if (dp.contains(range)) {
                             // Buckets are keyed by start time, so the factory runs only for the
                             // first data point in each bucket.
-                            period.aggregates.getOrPut(cursor) {
-                                period.factory(range)
+                            state.aggregates.getOrPut(cursor) {
+                                state.factory(range)
                             }.add(dp)
                         }
-                        cursor = cursor.plus(period.period)
+                        cursor = cursor.plus(state.period)
                     }
                 }
                 return Unit
             }
             else -> {
                 val update = value as StateUpdate
-                val o = payload as StateHolder
+                val holder = payload as StateHolder
                 // The lock keeps the state assignment and its publish together.
-                synchronized(o.lock) {
+                synchronized(holder.lock) {
                     when (update) {
                         is ShowPreviewUpdate -> PreviewState(update.surface as CameraSurface).let {
-                            o._state = it
-                            o.publish(ShowPreviewUpdate(it))
+                            holder._state = it
+                            holder.publish(ShowPreviewUpdate(it))
                         }
-                        else -> o.publish(update)
+                        else -> holder.publish(update)
                     }
                 }
                 return Unit
