@@ -59,17 +59,13 @@ class StepRouter(
             1 -> {
                 val dataPoints = value as List<DataPoint>
                 val state = payload as AggregationState
-                dataPointLoop@ for (dp in dataPoints) {
-                    if (!dp.contains(state.range)) continue@dataPointLoop
+                for (dp in dataPoints) {
+                    if (!dp.contains(state.range)) continue
 
                     var cursor = state.range.start
                     val rawStart = when (dp) {
-                        is InstantValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let { base ->
-                            state.align(base)
-                        }
-                        is DateValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let { base ->
-                            state.align(base)
-                        }
+                        is InstantValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let(state::align)
+                        is DateValue -> LocalDateTime.ofInstant(dp.instant, dp.zone ?: ZoneId.systemDefault()).let(state::align)
                         else -> {
                             Logger.warn("Unsupported value for aggregation: ", dp)
                             // An unsupported value returns null and stops the whole batch, leaving
@@ -85,9 +81,7 @@ class StepRouter(
                     // bucket.
                     val dpEnd = when (dp) {
                         is InstantValue -> cursor
-                        is DateValue -> LocalDateTime.ofInstant(dp.endInstant, dp.endZone ?: ZoneId.systemDefault()).let { base ->
-                            state.align(base)
-                        }
+                        is DateValue -> LocalDateTime.ofInstant(dp.endInstant, dp.endZone ?: ZoneId.systemDefault()).let(state::align)
                         else -> {
                             Logger.warn("Unsupported value for aggregation: ", dp)
                             return null
