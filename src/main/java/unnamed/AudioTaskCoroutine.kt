@@ -26,10 +26,10 @@ private suspend fun AudioRecorderModule.prepareSource(
   val scheme = Uri.parse(uri).scheme
   // Only http and https URIs get headers from the source; any other scheme, or none, uses local
   // headers.
-  val userAgent = if (scheme == "http" || scheme == "https") fetchHeaders(source.headers) else {
+  val headers = if (scheme == "http" || scheme == "https") fetchHeaders(source.headers) else {
     Headers(localHeaders(), 15)
   }
-  withContext(Dispatchers.IO, FetchTask(uri, userAgent))
+  withContext(Dispatchers.IO, FetchTask(uri, headers))
 }
 
 /** Checks the module state and prepares the recorder with the given options. */
@@ -37,9 +37,8 @@ private suspend fun AudioRecorderModule.startRecording(
   scope: CoroutineScope,
   arguments: Array<Any?>,
 ) {
-  val recorder = arguments[0]
+  val recorder = arguments[0] as AudioRecorder
   val options = arguments[1] as RecordingOptions
-  recorder as AudioRecorder
   // The check comes first: if it throws, the recorder is never started.
   AudioRecorderModule.checkRecordingPermission(this)
   recorder.startRecording(options)
