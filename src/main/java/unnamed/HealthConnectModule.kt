@@ -75,10 +75,10 @@ class HealthConnectModule : Module() {
       module: HealthConnectModule,
       recordType: KClass<out Record>,
       date: LocalDate,
-      filter: (Record) -> Instant,
-      lt: (Record) -> Any?,
+      timeOf: (Record) -> Instant,
+      valueOf: (Record) -> Any?,
     ): List<Map<String, Any?>> {
-      val id = ZoneId.systemDefault()
+      val zone = ZoneId.systemDefault()
       // Keys are ISO date strings, so sorting them puts the days in order. A later record for the
       // same day overwrites an earlier one.
       val values = sortedMapOf<String, Any?>()
@@ -86,16 +86,16 @@ class HealthConnectModule : Module() {
       do {
         // The client is fetched again for each page, so the SDK status is rechecked every time.
         val client = module.healthClient()
-        val instant = date.atStartOfDay(id).toInstant()
+        val instant = date.atStartOfDay(zone).toInstant()
         val timeRange = TimeRange(instant)
         val response =
             client.read(ReadRequest(recordType, timeRange, null, true, 1000, pageToken))
         for (record in response.records) {
-          values[filter(record).atZone(id).toLocalDate().toString()] = lt(record)
+          values[timeOf(record).atZone(zone).toLocalDate().toString()] = valueOf(record)
         }
         pageToken = response.pageToken
       } while (pageToken != null)
-      // lt must return a Double or null, or this cast throws.
+      // valueOf must return a Double or null, or this cast throws.
       return values.map { mapOf("date" to it.key, "value" to it.value as Double?) }
     }
 
@@ -109,15 +109,12 @@ class HealthConnectModule : Module() {
       mapper: (Any?) -> Any?,
     ): List<Map<String, Any?>> {
       val client = module.healthClient()
-      val set = setOf(spec)
-      val time = date.atStartOfDay()
-      val time1 = LocalDateTime.now()
+      val start = date.atStartOfDay()
+      val now = LocalDateTime.now()
       // A future date fails here; today passes except at exactly midnight.
-      require(time.isBefore(time1)) { "end time needs be after start time" }
-      val timeRange = TimeRange(null, null, time, time1)
-      val period = Period.ofDays(1)
+      require(start.isBefore(now)) { "end time needs be after start time" }
       // Days with no value under spec.key are left out instead of being returned as null.
-      return client.aggregate(AggregateRequest(set, timeRange, period, emptySet())).mapNotNull {
+      return client.aggregate(AggregateRequest(setOf(spec), TimeRange(start, now), Period.ofDays(1), emptySet())).mapNotNull {
         val converter = spec.transform
         val value = when (converter) {
           is LongConverter -> it.value.longValues[spec.key]?.let { amount -> converter(amount) }
@@ -176,13 +173,13 @@ open class HealthClient {
 class HealthClient34(context: Context) : HealthClient()
 class HealthClientLegacy(context: Context, providerPackage: String) : HealthClient()
 
-class TimeRange(val startTime: Instant?, val endTime: Instant? = null, val localStart: LocalDateTime? = null, val localEnd: LocalDateTime? = null) {
-  constructor(start: LocalDateTime, end: LocalDateTime) : this(null, null, start, end)
+class TimeRange(val startTime: Instant?, val localStart: LocalDateTime? = null, val localEnd: LocalDateTime? = null) {
+  constructor(start: LocalDateTime, end: LocalDateTime) : this(null, start, end)
 
   val start get() = localStart!!
   val end get() = localEnd!!
   val startInstant get() = startTime ?: localStart?.atZone(ZoneId.systemDefault())?.toInstant() ?: Instant.MIN
-  val endInstant get() = endTime ?: localEnd?.atZone(ZoneId.systemDefault())?.toInstant() ?: Instant.MAX
+  val endInstant get() = localEnd?.atZone(ZoneId.systemDefault())?.toInstant() ?: Instant.MAX
 }
 
 class ReadRequest(val recordType: KClass<out Record>, val timeRange: TimeRange, val dataOrigins: Set<String>?, val ascending: Boolean, val pageSize: Int, val pageToken: String?)
