@@ -37,7 +37,7 @@ class HealthConnectModule : Module() {
       2 -> throw IllegalStateException("Service not available")
     }
     // API 34 and later use HealthClient34; older versions go through the provider package.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return HealthClient34(context)
     }
     return HealthClientLegacy(context, "com.google.android.apps.healthdata")
@@ -137,8 +137,8 @@ typealias ResultLauncher = AppContextActivityResultLauncher<List<String>, List<S
 class MissingContextException : Exception("No React context")
 
 fun checkSdkStatus(context: Context, providerPackage: String) = when {
-  Build.VERSION.SDK_INT < 28 -> 1
-  Build.VERSION.SDK_INT >= 34 -> 3
+  Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> 1
+  Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> 3
   else -> runCatching { context.packageManager.getPackageInfo(providerPackage, 0) }.fold({ 3 }, { 2 })
 }
 
