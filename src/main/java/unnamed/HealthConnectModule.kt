@@ -59,7 +59,7 @@ class HealthConnectModule : Module() {
   companion object {
     /** Read permissions for the record types the module uses. */
     @JvmField
-    val permissions = listOf(fa7::class, t00::class, pr2::class, fb6::class, gk1::class, n5::class)
+    val permissions = listOf(StepsRecord::class, WeightRecord::class, HeightRecord::class, ActiveCaloriesBurnedRecord::class, TotalCaloriesBurnedRecord::class, BodyFatRecord::class)
       .map { recordType ->
         val name = RecordTypeNames.byType[recordType]
         // An unmapped record type fails this require while the companion is initialized, so the
@@ -234,21 +234,21 @@ open class DateValue(instant: Instant, val endInstant: Instant, value: Double) :
   override fun contains(range: TimeRange) = instant < range.endInstant && endInstant > range.startInstant
 }
 
-class fa7(start: Instant, end: Instant, count: Double) : DateValue(start, end, count)
-class t00(time: Instant, kilograms: Double) : InstantValue(time, kilograms)
-class pr2(time: Instant, metres: Double) : InstantValue(time, metres)
-class fb6(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
-class gk1(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
-class n5(time: Instant, percent: Double) : InstantValue(time, percent)
+class StepsRecord(start: Instant, end: Instant, count: Double) : DateValue(start, end, count)
+class WeightRecord(time: Instant, kilograms: Double) : InstantValue(time, kilograms)
+class HeightRecord(time: Instant, metres: Double) : InstantValue(time, metres)
+class ActiveCaloriesBurnedRecord(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
+class TotalCaloriesBurnedRecord(start: Instant, end: Instant, kilocalories: Double) : DateValue(start, end, kilocalories)
+class BodyFatRecord(time: Instant, percent: Double) : InstantValue(time, percent)
 
 object RecordTypeNames {
   val byType = mapOf(
-    fa7::class to "STEPS",
-    t00::class to "WEIGHT",
-    pr2::class to "HEIGHT",
-    fb6::class to "ACTIVE_CALORIES_BURNED",
-    gk1::class to "TOTAL_CALORIES_BURNED",
-    n5::class to "BODY_FAT",
+    StepsRecord::class to "STEPS",
+    WeightRecord::class to "WEIGHT",
+    HeightRecord::class to "HEIGHT",
+    ActiveCaloriesBurnedRecord::class to "ACTIVE_CALORIES_BURNED",
+    TotalCaloriesBurnedRecord::class to "TOTAL_CALORIES_BURNED",
+    BodyFatRecord::class to "BODY_FAT",
   )
 }
 
@@ -270,14 +270,14 @@ class CoroutineBlock(val module: HealthConnectModule) : AsyncFunctionBody {
     if (!DateValue::class.java.isAssignableFrom(recordType.java)) {
       return HealthConnectModule.collectDailyValues(module, recordType, date, { it.instant }, { it.value })
     }
-    val transform = if (recordType == fa7::class) LongConverter { it } else DoubleConverter { it }
+    val transform = if (recordType == StepsRecord::class) LongConverter { it } else DoubleConverter { it }
     return HealthConnectModule.aggregateDaily(module, AggregateSpec(recordType, "total", transform), date) { it }
   }
 }
 
 class HealthQuery(val module: HealthConnectModule) : AsyncFunctionBody {
   override suspend fun invoke(scope: CoroutineScope, arguments: Array<Any?>) =
-    module.healthClient().read(ReadRequest(pr2::class, TimeRange(Instant.MIN), null, false, 1, null)).records.firstOrNull()?.let { it.value * 100 }
+    module.healthClient().read(ReadRequest(HeightRecord::class, TimeRange(Instant.MIN), null, false, 1, null)).records.firstOrNull()?.let { it.value * 100 }
 }
 
 class ModuleSetup(val module: HealthConnectModule) : suspend (AppContextActivityResultCaller) -> Unit {

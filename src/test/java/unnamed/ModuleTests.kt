@@ -46,8 +46,8 @@ class ModulesTest {
   @Test
   fun readDailySamplesAndSums() {
     records.clear()
-    records += listOf(t00(at(day0, 20), 71.0), t00(at(day0, 8), 70.0), t00(at(day1, 9), 72.0), fa7(at(day0, 23), at(day1, 2), 300.0))
-    repeat(1000) { records += fa7(at(day1, 3), at(day1, 4), 1.0) }
+    records += listOf(WeightRecord(at(day0, 20), 71.0), WeightRecord(at(day0, 8), 70.0), WeightRecord(at(day1, 9), 72.0), StepsRecord(at(day0, 23), at(day1, 2), 300.0))
+    repeat(1000) { records += StepsRecord(at(day1, 3), at(day1, 4), 1.0) }
     assertEquals("[{date=$day0, value=71.0}, {date=$day1, value=72.0}]", "${module.call("readDaily", "WEIGHT", "$day0")}")
     assertEquals("[{date=$day0, value=100}, {date=$day1, value=1200}]", "${module.call("readDaily", "STEPS", "$day0")}")
     assertThrows(IllegalArgumentException::class.java) { module.call("readDaily", "STEPS", "${day1.plusDays(2)}") }
@@ -57,7 +57,7 @@ class ModulesTest {
   fun readHeightCmGivesTheNewestOrNull() {
     records.clear()
     assertNull(module.call("readHeightCm"))
-    records += listOf(pr2(at(day1, 0), 1.75), pr2(at(day0, 0), 1.5))
+    records += listOf(HeightRecord(at(day1, 0), 1.75), HeightRecord(at(day0, 0), 1.5))
     assertEquals(175.0, module.call("readHeightCm"))
   }
 
@@ -158,7 +158,7 @@ class HostExample {
   fun run() {
     shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
     val day = LocalDate.now().minusDays(1)
-    records += listOf(fa7(at(day, 22), at(day, 23), 4000.0), pr2(at(day, 22), 1.82))
+    records += listOf(StepsRecord(at(day, 22), at(day, 23), 4000.0), HeightRecord(at(day, 22), 1.82))
     val health = HealthConnectModule()
     val audio = AudioRecorderModule()
     for (module in listOf(health, audio)) {
