@@ -42,7 +42,7 @@ class StepRouter(
             }
             3 -> {
                 val data = value as List<PipeRecord>
-                val next = payload as SuspendStep
+                val nextStep = payload as SuspendStep
                 // Pipes whose identifier fails are logged and dropped, so the forwarded list can
                 // be shorter than the input.
                 val ids = data.mapNotNull {
@@ -53,7 +53,7 @@ class StepRouter(
                         null
                     }
                 }
-                next.invokeSuspend(ids)
+                nextStep.invokeSuspend(ids)
                 return Unit
             }
             1 -> {
